@@ -139,15 +139,14 @@ public final class DownloadActivity extends Activity implements SharedPreference
             text.addView(label(game.optString("title", id), 17, INK));
             text.addView(label(status(id, game), 13, MUTED));
             row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-            Button action = action(id, game);
-            if (action != null) {
-                action.setTag(id);
-                row.addView(action, new LinearLayout.LayoutParams(dp(150), -2));
-                if (id.equals(focus)) action.requestFocus();
-            }
             var params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = dp(12);
             games.addView(row, params);
+            Button action = action(id, game);
+            if (action == null) continue;
+            action.setTag(id);
+            row.addView(action, new LinearLayout.LayoutParams(dp(150), -2));
+            if (id.equals(focus)) action.requestFocus();
         }
     }
 
