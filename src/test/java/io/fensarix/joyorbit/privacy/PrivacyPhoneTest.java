@@ -1,0 +1,36 @@
+package io.fensarix.joyorbit.privacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** P3 and the compact legal viewer, run against the phone variant. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyPhoneTest {
+  @Test
+  public void phoneConsentStoresThroughAccept() {
+    Activity screen = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
+    assertTrue(screen.getPackageName().endsWith(".mobile"));
+    assertTrue(PrivacyTest.find(screen, "Terms / EULA") != null);
+    PrivacyTest.acceptNeedsTheConsentBox(screen);
+    SharedPreferences consent = RuntimeEnvironment.getApplication().getSharedPreferences("arcadio_consent", 0);
+    assertEquals(ConsentState.TERMS_VERSION, consent.getString("terms_version", ""));
+    assertTrue(consent.getBoolean("sharing_enabled", false));
+  }
+
+  @Test
+  public void compactLegalViewerHasNoKeyHint() {
+    Activity privacy = PrivacyTest.legal("privacy");
+    assertTrue(PrivacyTest.find(privacy, "Arcadio Privacy Policy") != null);
+    assertNull(PrivacyTest.find(privacy, "Up / Down"));
+  }
+}
