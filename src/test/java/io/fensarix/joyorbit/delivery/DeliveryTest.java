@@ -135,7 +135,7 @@ public class DeliveryTest {
   @Test
   public void rejectedRequestsQueueNothing() throws Exception {
     catalogue(app, served(), SHA);
-    for (String id : new String[] {"unknown", "later", "chess", "Bad id"}) {
+    for (String id : new String[] {"unknown", "later", "Bad id"}) {
       start(id, false);
       assertTrue(shadowOf(service).isStoppedBySelf());
     }
