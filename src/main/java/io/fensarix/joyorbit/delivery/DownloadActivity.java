@@ -137,12 +137,13 @@ public final class DownloadActivity extends Activity implements SharedPreference
             var text = new LinearLayout(this);
             text.setOrientation(LinearLayout.VERTICAL);
             text.addView(label(game.optString("title", id), 17, INK));
-            text.addView(label(status(id, game), 13, MUTED));
+            JSONObject record = DeliveryJobs.read(this, id, game);
+            text.addView(label(status(game, record), 13, MUTED));
             row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
             var params = new LinearLayout.LayoutParams(-1, -2);
             params.topMargin = dp(12);
             games.addView(row, params);
-            Button action = action(id, game);
+            Button action = action(id, game, record);
             if (action == null) continue;
             action.setTag(id);
             row.addView(action, new LinearLayout.LayoutParams(dp(150), -2));
@@ -151,11 +152,10 @@ public final class DownloadActivity extends Activity implements SharedPreference
     }
 
     /** For example "downloading · 40% · 512 KB/s", or the reason a game can't be had. */
-    private String status(String id, JSONObject game) {
+    private String status(JSONObject game, JSONObject record) {
         if (!game.has("package")) return "Included with Arcadio";
         if (!game.optBoolean("integrated")) return "Not available on this TV yet";
         if (!DeliveryState.compatible(game)) return "Needs a newer Android version";
-        JSONObject record = DeliveryJobs.read(this, id, game);
         var status = new StringBuilder(record.optString("phase").replace('_', ' '));
         long total = record.optLong("total"), bytes = record.optLong("bytes"), speed = record.optLong("speed");
         if (total > 0 && bytes > 0 && bytes < total) status.append(" · ").append(bytes * 100 / total).append('%');
@@ -165,11 +165,10 @@ public final class DownloadActivity extends Activity implements SharedPreference
     }
 
     /** The one action the game's phase allows, or null. */
-    private Button action(String id, JSONObject game) {
+    private Button action(String id, JSONObject game, JSONObject record) {
         if (!game.has("package"))
             return button("Play", () -> startActivity(new Intent(this, JoyOrbitGodotActivity.class).putExtra("JOYORBIT_GAME", id)));
         if (!game.optBoolean("integrated") || !DeliveryState.compatible(game)) return null;
-        JSONObject record = DeliveryJobs.read(this, id, game);
         switch (record.optString("phase")) {
             case "available": case "error": case "paused":
                 return button("paused".equals(record.optString("phase")) ? "Resume" : "Download",

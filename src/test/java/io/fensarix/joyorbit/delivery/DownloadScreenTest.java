@@ -1,5 +1,6 @@
 package io.fensarix.joyorbit.delivery;
 
+import static io.fensarix.joyorbit.privacy.PrivacyTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,18 +12,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import io.fensarix.joyorbit.games.JoyOrbitGodotActivity;
 import io.fensarix.joyorbit.privacy.ConsentState;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,21 +41,6 @@ public class DownloadScreenTest {
         .putString("terms_version", ConsentState.TERMS_VERSION).commit();
   }
 
-  static List<View> views(View view, List<View> found) {
-    found.add(view);
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), found);
-    }
-    return found;
-  }
-
-  static <T extends TextView> T find(Activity activity, Class<T> type, String text) {
-    for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
-      if (type.isInstance(view) && ((TextView) view).getText().toString().startsWith(text)) return type.cast(view);
-    }
-    return null;
-  }
-
   @Test
   public void eachGameOffersTheActionItsPhaseAllows() throws Exception {
     DeliveryTest.catalogue(app, "https://games.example/sample.apk", DeliveryTest.SHA);
@@ -70,38 +50,38 @@ public class DownloadScreenTest {
     Activity screen = Robolectric.buildActivity(DownloadActivity.class,
         new Intent(app, DownloadActivity.class).putExtra("game", "sample")).setup().get();
     assertNull(shadowOf(app).getNextStartedActivity());
-    assertTrue(find(screen, TextView.class, "Not available on this TV yet") != null);
+    assertTrue(find(screen, "Not available on this TV yet") != null);
 
-    find(screen, Button.class, "Play").performClick();
+    find(screen, "Play").performClick();
     Intent play = shadowOf(app).getNextStartedActivity();
     assertEquals(JoyOrbitGodotActivity.class.getName(), play.getComponent().getClassName());
     assertEquals("chess", play.getStringExtra("JOYORBIT_GAME"));
 
-    find(screen, Button.class, "Download").performClick();
+    find(screen, "Download").performClick();
     Intent download = shadowOf(app).getNextStartedService();
     assertEquals("sample", download.getStringExtra("game"));
     assertFalse(download.getBooleanExtra("install", true));
 
     DeliveryJobs.update(app, "sample", game, "downloading", 4232, 2048, "");
-    assertTrue(find(screen, TextView.class, "downloading · 50% · 2 KB/s") != null);
-    assertTrue(find(screen, Button.class, "Pause").isFocused());
-    find(screen, Button.class, "Pause").performClick();
+    assertTrue(find(screen, "downloading · 50% · 2 KB/s") != null);
+    assertTrue(find(screen, "Pause").isFocused());
+    find(screen, "Pause").performClick();
     assertTrue(DeliveryJobs.paused.containsKey("sample"));
 
     DeliveryJobs.update(app, "sample", game, "ready", 8464, 0, "");
-    find(screen, Button.class, "Install").performClick();
+    find(screen, "Install").performClick();
     assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("install", false));
 
     Intent prompt = new Intent("android.content.pm.action.CONFIRM_INSTALL");
     DeliveryJobs.fields(app, "sample", game, "awaiting_confirmation", 5, prompt.toUri(Intent.URI_INTENT_SCHEME));
-    find(screen, Button.class, "Confirm").performClick();
+    find(screen, "Confirm").performClick();
     assertEquals(prompt.getAction(), shadowOf(app).getNextStartedActivity().getAction());
   }
 
   @Test
   public void settingsChangeSharingOnlyWithAcceptedTerms() {
     Activity screen = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-    CheckBox sharing = find(screen, CheckBox.class, ConsentState.SHARING_DISCLOSURE);
+    CheckBox sharing = (CheckBox) find(screen, ConsentState.SHARING_DISCLOSURE);
     sharing.performClick();
     assertTrue(sharing.isChecked());
     assertTrue(app.getSharedPreferences("arcadio_consent", 0).getBoolean("sharing_enabled", false));
@@ -111,7 +91,7 @@ public class DownloadScreenTest {
     sharing.performClick();
     assertFalse(sharing.isChecked());
 
-    find(screen, Button.class, "Terms of Service").performClick();
+    find(screen, "Terms of Service").performClick();
     assertEquals("eula", shadowOf(app).getNextStartedActivity().getStringExtra("document"));
   }
 

@@ -101,7 +101,7 @@ public class PrivacyTest {
     assertTrue(consent.getAll().isEmpty());
   }
 
-  static TextView find(View view, String text) {
+  public static TextView find(View view, String text) {
     if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
       TextView found = find(((ViewGroup) view).getChildAt(i), text);
@@ -110,7 +110,7 @@ public class PrivacyTest {
     return null;
   }
 
-  static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+  public static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
 
   static Activity legal(String document) {
     return Robolectric.buildActivity(LegalActivity.class,
