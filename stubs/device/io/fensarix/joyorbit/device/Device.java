@@ -137,7 +137,8 @@ public class Device {
     print(activity.getWindow().getDecorView());
   }
 
-  private static TextView find(View view, String text) {
+  /** The first enabled view, depth first, whose text starts with text; also used by the tests. */
+  public static TextView find(View view, String text) {
     if (view instanceof TextView && view.isEnabled() && ((TextView) view).getText().toString().startsWith(text)) {
       return (TextView) view;
     }

@@ -10,13 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import io.fensarix.joyorbit.delivery.DownloadActivity;
+import io.fensarix.joyorbit.device.Device;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,16 +100,9 @@ public class PrivacyTest {
     assertTrue(consent.getAll().isEmpty());
   }
 
-  public static TextView find(View view, String text) {
-    if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return (TextView) view;
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      TextView found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) return found;
-    }
-    return null;
+  public static TextView find(Activity activity, String text) {
+    return Device.find(activity.getWindow().getDecorView(), text);
   }
-
-  public static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
 
   static Activity legal(String document) {
     return Robolectric.buildActivity(LegalActivity.class,
