@@ -86,7 +86,8 @@ public final class GameDownloadService extends Service {
 
     /**
      * Every rejection, including an unknown, non-integrated, incompatible or URL-less entry, lands
-     * in the final catch, which stops the service for this start only when no job is pending.
+     * in the final catch, which stops the service for this start only when no job is pending,
+     * after the startForeground call that a foreground start owes.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         lastStart = startId;
@@ -144,7 +145,12 @@ public final class GameDownloadService extends Service {
                     });
                 }
             });
-        } catch (Exception ignored) { if (pending == 0) stopSelf(startId); }
+        } catch (Exception ignored) {
+            if (pending == 0) {
+                startForeground(NOTICE, notification(this, String.valueOf(id), new JSONObject(), "Preparing download…", true));
+                stopSelf(startId);
+            }
+        }
         // The service is not restarted after being killed, and onDestroy leaves the interrupted
         // jobs marked paused.
         return START_NOT_STICKY;
@@ -197,14 +203,15 @@ public final class GameDownloadService extends Service {
                 // A 206 counts only when resuming with a matching Content-Range; a 200 carries the
                 // whole body, so offset becomes 0 and the file is overwritten instead of appended.
                 if (code == 206) {
-                    if (offset == 0 || !DeliveryProgress.validRange(connection.getHeaderField("Content-Range"), offset, total))
-                        throw new IOException("The server returned an invalid download range.");
+                    if (offset == 0 || !DeliveryProgress.validRange(connection.getHeaderField("Content-Range"), offset, total)) {
+                        connection.disconnect(); throw new IOException("The server returned an invalid download range.");
+                    }
                 } else if (code == 200) offset = 0;
-                else throw new IOException("Download unavailable. Please try again later.");
+                else { connection.disconnect(); throw new IOException("Download unavailable. Please try again later."); }
                 long expected = connection.getContentLengthLong();
                 // A known length must equal the remaining bytes, e.g. total 1000 and offset 400
                 // require 600; -1 (unknown) skips the check.
-                if (expected > 0 && expected != total - offset) throw new IOException("The download size has changed.");
+                if (expected > 0 && expected != total - offset) { connection.disconnect(); throw new IOException("The download size has changed."); }
                 long current = offset, started = SystemClock.elapsedRealtime(), last = 0;
                 try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(part, offset > 0)) {
                     byte[] buffer = new byte[65536]; int count;
@@ -359,7 +366,7 @@ public final class GameDownloadService extends Service {
      */
     @Override public void onDestroy() {
         for (String id : owned) { DeliveryJobs.paused.put(id, true); DeliveryJobs.running.remove(id); }
-        if (connection != null) connection.disconnect();
+        HttpURLConnection open = connection; if (open != null) open.disconnect();
         worker.shutdownNow(); super.onDestroy();
     }
     /**
@@ -367,6 +374,6 @@ public final class GameDownloadService extends Service {
      * the foreground service.
      */
     @Override public void onTimeout(int startId, int type) {
-        DeliveryJobs.paused.putAll(DeliveryJobs.running); if (connection != null) connection.disconnect(); stopSelf();
+        DeliveryJobs.paused.putAll(DeliveryJobs.running); HttpURLConnection open = connection; if (open != null) open.disconnect(); stopSelf();
     }
 }

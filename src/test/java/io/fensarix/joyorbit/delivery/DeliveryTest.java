@@ -3,6 +3,7 @@ package io.fensarix.joyorbit.delivery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class DeliveryTest {
     for (String id : new String[] {"unknown", "later", "Bad id"}) {
       start(id, false);
       assertTrue(shadowOf(service).isStoppedBySelf());
+      assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
     assertTrue(DeliveryJobs.preferences(app).getAll().isEmpty());
     assertTrue(DeliveryJobs.running.isEmpty());
