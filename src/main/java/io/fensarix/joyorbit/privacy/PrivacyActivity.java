@@ -427,11 +427,11 @@ public final class PrivacyActivity extends Activity {
                 ((TextView) content.getChildAt(i)).setLineSpacing(scaled(1), 1f);
             }
         }
-        // Runs after every layout and is never removed. It sums padding plus each child's measured
-        // height and margins; if that overflows, it clamps every bottom margin to scaled(2), trims
-        // 0.5 unit off each TextView, and relayouts, which calls it again. At density 2.75, an
-        // 11sp text at default font scale is 30.25px and shrinks by 1px per pass to 29.25, 28.25,
-        // then stops at the floor scaled(10) = 28.
+        // Runs after every layout and is never removed. It sums padding plus each child's height,
+        // measured again without content's limit, and margins; if that overflows, it clamps every
+        // bottom margin to scaled(2), trims 0.5 unit off each TextView, and relayouts, which calls
+        // it again. At density 2.75, an 11sp text at default font scale is 30.25px and shrinks by
+        // 1px per pass to 29.25, 28.25, then stops at the floor scaled(10) = 28.
         content.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             int available = content.getHeight();
             // A height of 0 means content has not been laid out yet, so measuring would be
@@ -441,6 +441,9 @@ public final class PrivacyActivity extends Activity {
             for (int i = 0; i < content.getChildCount(); i++) {
                 View child = content.getChildAt(i);
                 var lp = (LinearLayout.LayoutParams) child.getLayoutParams();
+                // Content's fixed height clamps the row that overflows, so its own height is measured.
+                child.measure(View.MeasureSpec.makeMeasureSpec(child.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 needed += child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
             }
             // Nothing changes when the text already fits, which ends the relayout loop.

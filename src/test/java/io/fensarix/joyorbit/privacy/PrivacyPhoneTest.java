@@ -3,15 +3,19 @@ package io.fensarix.joyorbit.privacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** P3 and the compact legal viewer, run against the phone variant. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +29,14 @@ public class PrivacyPhoneTest {
     SharedPreferences consent = RuntimeEnvironment.getApplication().getSharedPreferences("arcadio_consent", 0);
     assertEquals(ConsentState.TERMS_VERSION, consent.getString("terms_version", ""));
     assertTrue(consent.getBoolean("sharing_enabled", false));
+  }
+
+  @Test
+  @Config(qualifiers = "w360dp-h600dp-port")
+  public void smallPhoneShrinksTheTextInsteadOfClippingTheConsentBox() {
+    CheckBox consent = Robolectric.buildActivity(PrivacyActivity.class).setup().get().findViewById(2102);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(consent.getHeight() >= consent.getMinHeight());
   }
 
   @Test
