@@ -267,13 +267,13 @@ public final class GameDownloadService extends Service {
         }
         if (!DownloadActivity.hex(digest.digest()).equals(game.getString("sha256")))
             throw new IOException("Download verification failed. Please retry.");
-        PackageInfo package_ = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
+        PackageInfo archive = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(),
             Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
-        if (package_ == null || !game.getString("package").equals(package_.packageName))
+        if (archive == null || !game.getString("package").equals(archive.packageName))
             throw new IOException("Game package verification failed.");
         // An APK with more than one content signer is rejected.
-        Signature[] signers = Build.VERSION.SDK_INT >= 28 && package_.signingInfo != null
-            ? package_.signingInfo.getApkContentsSigners() : package_.signatures;
+        Signature[] signers = Build.VERSION.SDK_INT >= 28 && archive.signingInfo != null
+            ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
         if (signers == null || signers.length != 1 || !DownloadActivity.hex(MessageDigest.getInstance("SHA-256")
             .digest(signers[0].toByteArray())).equals(game.getString("certificate_sha256")))
             throw new IOException("Game signature verification failed.");
@@ -331,7 +331,7 @@ public final class GameDownloadService extends Service {
      * Creating the channel on every call reuses the same id, with low importance and no sound;
      * id.hashCode() gives each game its own content PendingIntent.
      */
-    private static android.app.Notification notification(Context c, String id, JSONObject game, String message, boolean ongoing) {
+    private static Notification notification(Context c, String id, JSONObject game, String message, boolean ongoing) {
         NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, "Game downloads", NotificationManager.IMPORTANCE_LOW);
@@ -341,8 +341,8 @@ public final class GameDownloadService extends Service {
         Intent intent = new Intent(c, DownloadActivity.class).putExtra("game", id);
         PendingIntent pending = PendingIntent.getActivity(c, id.hashCode(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        var builder = Build.VERSION.SDK_INT >= 26 ? new android.app.Notification.Builder(c, CHANNEL) : new android.app.Notification.Builder(c);
-        if (Build.VERSION.SDK_INT >= 26) builder.extend(new android.app.Notification.TvExtender().setContentIntent(pending));
+        var builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(c, CHANNEL) : new Notification.Builder(c);
+        if (Build.VERSION.SDK_INT >= 26) builder.extend(new Notification.TvExtender().setContentIntent(pending));
         return builder.setSmallIcon(ongoing ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
             .setContentTitle(game.optString("title", "Arcadio")).setContentText(message).setContentIntent(pending)
             .setOngoing(ongoing).setOnlyAlertOnce(true).setAutoCancel(!ongoing).build();
