@@ -141,12 +141,12 @@ public final class PrivacyActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         var metrics = new DisplayMetrics();
         // getRealMetrics reports the whole physical display, including any area the system bars
         // would cover.
@@ -250,10 +250,10 @@ public final class PrivacyActivity extends Activity {
             // A single now value stamps both decisions. commit writes synchronously and returns
             // whether the write succeeded, so finish runs only after a saved write.
             boolean stored = ArcadioPrivacy.preferences(this).edit()
-                    .putString("terms_version", "arcadio-terms-v3")
+                    .putString("terms_version", ConsentState.TERMS_VERSION)
                     .putString("terms_accepted_at", now)
                     .putBoolean("sharing_enabled", share.isChecked())
-                    .putString("sharing_version", "arcadio-bandwidth-v1")
+                    .putString("sharing_version", ConsentState.SHARING_VERSION)
                     .putString("sharing_decided_at", now).commit();
             // On a failed write the screen stays open with both boxes as they were, so the user
             // can tap again.
