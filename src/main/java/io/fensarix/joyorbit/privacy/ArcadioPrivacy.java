@@ -124,14 +124,11 @@ public final class ArcadioPrivacy {
       // Enabling sharing needs accepted terms. Turning it off skips this check.
       if (enabled && !ConsentState.accepted(
           preferences(activity).getString("terms_version", ""))) return false;
-      SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
-          Locale.US);
-      format.setTimeZone(TimeZone.getTimeZone("UTC"));
       SharedPreferences preferences = preferences(activity);
       return persist(preferences, preferences.edit()
           .putBoolean("sharing_enabled", enabled)
           .putString("sharing_version", ConsentState.SHARING_VERSION)
-          .putString("sharing_decided_at", format.format(new Date())));
+          .putString("sharing_decided_at", now()));
     }
   }
 
