@@ -71,17 +71,17 @@ public final class LegalActivity extends Activity {
     }
     // True for packages ending in .mobile. It selects the smaller padding, text and window sizes,
     // and hides the key hint.
-    final boolean wearLegal = getPackageName().endsWith(".mobile");
+    final boolean compact = getPackageName().endsWith(".mobile");
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setPadding(dp(wearLegal ? 20 : 28), dp(wearLegal ? 16 : 20),
-        dp(wearLegal ? 20 : 28), dp(wearLegal ? 12 : 18));
+    root.setPadding(dp(compact ? 20 : 28), dp(compact ? 16 : 20),
+        dp(compact ? 20 : 28), dp(compact ? 12 : 18));
     root.setBackgroundColor(0);
 
     TextView heading = new TextView(this);
     heading.setText("privacy".equals(document)
         ? "Privacy Policy" : "EULA / Terms of Service");
-    heading.setTextSize(wearLegal ? 21 : 26);
+    heading.setTextSize(compact ? 21 : 26);
     heading.setTextColor(0xffffffff);
     root.addView(heading);
     try {
@@ -93,18 +93,18 @@ public final class LegalActivity extends Activity {
 
     ScrollView scroll = new ScrollView(this);
     // Fixed IDs let the scroll view and the button name each other as focus neighbours.
-    final int focusableScroll = 1001;
-    scroll.setId(focusableScroll);
+    final int scrollId = 1001;
+    scroll.setId(scrollId);
     scroll.setFillViewport(true);
     scroll.setFocusable(true);
     TextView body = new TextView(this);
     body.setTextColor(0xffdee3e8);
-    body.setTextSize(wearLegal ? 14 : 17);
+    body.setTextSize(compact ? 14 : 17);
     try { body.setTypeface(Typeface.createFromAsset(
         getAssets(), "arcadio/privacy-fonts/Archivo-Regular.ttf")); }
     catch (RuntimeException ignored) {}
-    body.setPadding(0, dp(wearLegal ? 12 : 18), dp(8), dp(16));
-    body.setLineSpacing(dp(wearLegal ? 3 : 5), 1.0f);
+    body.setPadding(0, dp(compact ? 12 : 18), dp(8), dp(16));
+    body.setLineSpacing(dp(compact ? 3 : 5), 1.0f);
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(
         getAssets().open("arcadio/legal/" + document + ".txt"), "UTF-8"))) {
       // Lines are rejoined with a newline, so the text always ends with one.
@@ -146,22 +146,22 @@ public final class LegalActivity extends Activity {
     close.setOnClickListener(view -> finish());
     root.addView(close, new LinearLayout.LayoutParams(dp(180), dp(52)));
     scroll.setNextFocusDownId(closeButtonId);
-    close.setNextFocusUpId(focusableScroll);
+    close.setNextFocusUpId(scrollId);
     TextView controls = new TextView(this);
     controls.setText("Up / Down: scroll     Back: close");
     controls.setTextColor(0xffcccccc);
     controls.setGravity(android.view.Gravity.END);
-    if (!wearLegal) root.addView(controls);
+    if (!compact) root.addView(controls);
 
     setContentView(root);
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // Compact sizing leaves 16 dp on each side and caps the width at 720 dp; for example, 1080 px
     // at density 2 gives min(1016, 1440) = 1016 px. Otherwise the window takes 84% of each
     // dimension.
-    int width = wearLegal
+    int width = compact
         ? Math.min(metrics.widthPixels - dp(32), dp(720))
         : (int) (metrics.widthPixels * 0.84);
-    int height = wearLegal
+    int height = compact
         ? metrics.heightPixels - dp(32)
         : (int) (metrics.heightPixels * 0.84);
     getWindow().setLayout(
