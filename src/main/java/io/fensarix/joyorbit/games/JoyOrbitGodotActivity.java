@@ -105,12 +105,12 @@ public final class JoyOrbitGodotActivity extends GodotActivity {
         // A cancelled release does nothing. Example: a release at 400 ms sends an Escape down and
         // up. A release after 700 ms, or after a system long-press, asks Godot to handle back
         // instead.
-        boolean forceClose = backDown && backLong && !event.isCanceled();
-        boolean firstHalf = backDown && !backLong && !event.isCanceled();
+        boolean longPress = backDown && backLong && !event.isCanceled();
+        boolean shortPress = backDown && !backLong && !event.isCanceled();
         backDown = backLong = false;
         keys.removeCallbacks(longBack);
-        if (forceClose) requestReturn();
-        else if (firstHalf) {
+        if (longPress) requestReturn();
+        else if (shortPress) {
           // A short Back press is delivered to the game as an Escape press.
           remoteKey(event, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE);
           remoteKey(event, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE);
