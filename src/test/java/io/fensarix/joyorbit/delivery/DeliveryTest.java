@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** D1 to D5: the service started by intent, the receiver reached through its PendingIntent. */
+/** The delivery service started by intent, the receiver reached through its PendingIntent. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
   static final String SHA = "6e075401e837116c627b005e744b0baf9a435627a552476f021a9c946ab2df8e";

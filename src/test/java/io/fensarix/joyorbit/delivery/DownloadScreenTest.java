@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** D6, the delivery screen, and the catalogue it lists. */
+/** The delivery screen and the catalogue it lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest {
   private Application app;

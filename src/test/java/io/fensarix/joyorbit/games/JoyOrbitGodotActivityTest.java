@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** G1 and G2: a bundled game started by intent, and the remote's keys as the engine sees them. */
+/** A bundled game started by intent, and the remote's keys as the engine sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class JoyOrbitGodotActivityTest {
   private ActivityController<JoyOrbitGodotActivity> controller;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** P3 and the compact legal viewer, run against the phone variant. */
+/** The phone consent screen and the compact legal viewer, run against the phone variant. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPhoneTest {
   @Test

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** P1, P2, P4 and P5 on the TV app. */
+/** The consent gate, consent screen, legal viewer and sharing choice on the TV app. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {
   private Application app;
